@@ -1,0 +1,13 @@
+package diagnostic.parse
+
+/**
+ * Removes escape sequences from text; text without an ESC character is returned unchanged.
+ */
+internal object AnsiStripper {
+    private val ansiEscapeRegex = Regex("")
+
+    fun stripAnsi(input: String): String {
+        if (!input.contains('\u001B')) return input
+        return ansiEscapeRegex.replace(input, "")
+    }
+}
