@@ -49,7 +49,7 @@ public class CompilerOutputParser(private val source: DiagnosticSource) {
     }
 
     private fun drainBuffer(): List<Diagnostic> {
-        val stripped = AnsiStripper.strip(buffer.toString())
+        val stripped = AnsiStripper.stripAnsi(buffer.toString())
         buffer.setLength(0)
         // A line can hold earlier redraws glued with bare `\r` (e.g. progress
         // frames). Keep only the final `\r` segment.

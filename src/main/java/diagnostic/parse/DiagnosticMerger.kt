@@ -15,7 +15,7 @@ internal object DiagnosticMerger {
         override fun diagnosticsFor(input: String): List<Diagnostic> =
             sources.flatMap { it.diagnosticsFor(input) }
 
-        override fun allDiagnostics(): List<Diagnostic> =
-            sources.flatMap { it.allDiagnostics() }
+        override fun getAllDiagnostics(): List<Diagnostic> =
+            sources.flatMap { it.getAllDiagnostics() }
     }
 }

@@ -10,17 +10,17 @@ public class LintrParser : DiagnosticSource {
     override fun diagnosticsFor(text: String): List<Diagnostic> {
         // Trimming first lets indented lines match.
         val m = lintLinePattern.matchEntire(text.trim()) ?: return emptyList()
-        // A line with no severity gives an empty group: it becomes an error whose source is
+        // A line with no severity gives an empty group: it becomes an error whose code is
         // "parse" unless a linter code is present; "style" becomes a warning.
         val (file, lineRaw, colRaw, severityRaw, linterCode, message) = m.destructured
         return listOf(
             Diagnostic(
-                file = file,
+                path = file,
                 line = lineRaw.toInt(),
                 column = colRaw.toInt(),
                 severity = if (severityRaw == "error" || severityRaw.isEmpty()) Severity.ERROR else Severity.WARNING,
                 message = message.trim(),
-                source = linterCode.ifEmpty { severityRaw.ifEmpty { "parse" } },
+                code = linterCode.ifEmpty { severityRaw.ifEmpty { "parse" } },
             ),
         )
     }

@@ -17,25 +17,25 @@ class MsBuildParser : DiagnosticSource {
         val diagnostic = msbuildErrorRegex.matchEntire(line)?.let {
             val (file, startLine, startCol, endLine, endCol, severity, code, message) = it.destructured
             Diagnostic(
-                filePath = file.trim(),
-                startLine = startLine.toInt(),
-                startCol = startCol.toInt(),
+                path = file.trim(),
+                line = startLine.toInt(),
+                column = startCol.toInt(),
                 severity = severity.parseSeverity(),
                 message = message.trim(),
                 code = code,
                 endLine = endLine.toIntOrNull(),
-                endCol = endCol.toIntOrNull(),
+                endColumn = endCol.toIntOrNull(),
             )
         } ?: msbuildNoLocationRegex.matchEntire(line)?.let {
-            // The prefix is kept as filePath only when it looks like a path or a project/solution
-            // file, otherwise null. startLine defaults to 1.
+            // The prefix is kept as path only when it looks like a path or a project/solution
+            // file, otherwise null. line defaults to 1.
             val (project, severity, code, message) = it.destructured
             Diagnostic(
-                filePath = project.trim().takeIf { path ->
+                path = project.trim().takeIf { path ->
                     path.contains('/') || path.contains('\\') || path.contains(projectFileRegex)
                 },
-                startLine = 1,
-                startCol = null,
+                line = 1,
+                column = null,
                 severity = severity.parseSeverity(),
                 message = message.trim(),
                 code = code,

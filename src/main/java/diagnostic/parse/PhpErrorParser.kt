@@ -22,12 +22,12 @@ public class PhpErrorParser : DiagnosticSource {
         val (kindRaw, msgRaw, pathRaw, lineRaw) = m.destructured
         return listOf(
             Diagnostic(
-                file = pathRaw,
+                path = pathRaw,
                 line = lineRaw.toInt(),
                 column = null,
                 severity = if (kindRaw in errorTypes) Severity.ERROR else Severity.WARNING,
                 message = msgRaw.trim(),
-                source = kindRaw,
+                code = kindRaw,
             ),
         )
     }

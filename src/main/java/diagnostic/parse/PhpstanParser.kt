@@ -22,12 +22,12 @@ public class PhpstanParser : DiagnosticSource {
             val (file, lineRaw, msg) = located.destructured
             return listOf(
                 Diagnostic(
-                    file = file,
+                    path = file,
                     line = lineRaw.toInt(),
                     column = null,
                     severity = Severity.ERROR,
                     message = msg.trim(),
-                    source = "phpstan",
+                    code = "phpstan",
                 ),
             )
         }
@@ -37,12 +37,12 @@ public class PhpstanParser : DiagnosticSource {
             val msg = noFile.groupValues[1]
             return listOf(
                 Diagnostic(
-                    file = null,
+                    path = null,
                     line = 1,
                     column = null,
                     severity = Severity.ERROR,
                     message = msg.trim(),
-                    source = "phpstan",
+                    code = "phpstan",
                 ),
             )
         }

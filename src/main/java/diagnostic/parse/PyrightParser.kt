@@ -13,7 +13,7 @@ import com.altatix.diagnostic.Severity
  *   one of the above, which is appended to the pending diagnostic.
  *
  * The trailing `(reportX)` rule name is stripped from the message and moved
- * into [Diagnostic.source] when buffered diagnostics are flushed.
+ * into [Diagnostic.code] when buffered diagnostics are flushed.
  *
  * With [downgradeErrors] set, errors become warnings unless their rule is one
  * of [keepErrorRules].
@@ -32,7 +32,7 @@ public class PyrightParser(private val downgradeErrors: Boolean = false) : Diagn
             // input order.
             return flushBuffered() + collector.start(
                 Diagnostic(
-                    file = file,
+                    path = file,
                     line = lineRaw.toInt(),
                     column = colRaw.toInt(),
                     severity = severityFromInt(kind),
@@ -84,7 +84,7 @@ public class PyrightParser(private val downgradeErrors: Boolean = false) : Diagn
             result += d.copy(
                 severity = severity,
                 message = d.message.removeRange(m.range).trimEnd(),
-                source = ruleName,
+                code = ruleName,
             )
         }
         return result

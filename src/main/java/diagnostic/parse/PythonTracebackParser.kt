@@ -35,19 +35,19 @@ public class PythonTracebackParser : DiagnosticSource {
                 val (file, lineRaw, kind, msg) = m.destructured
                 return listOf(
                     Diagnostic(
-                        file = file,
+                        path = file,
                         line = lineRaw.toInt(),
                         column = null,
                         severity = Severity.WARNING,
                         message = msg,
-                        source = kind,
+                        code = kind,
                     ),
                 )
             }
         }
         // An exception line with no frame before it is ignored.
         val path = this.path ?: return emptyList()
-        // "ValueError: bad" gives source "ValueError", message "bad"; a "...Warning:" line here
+        // "ValueError: bad" gives code "ValueError", message "bad"; a "...Warning:" line here
         // still becomes an error.
         val m = errorMessagePattern.matchEntire(text) ?: return emptyList()
         // Clearing path means the next exception line needs a fresh frame; the stale line is never
@@ -55,12 +55,12 @@ public class PythonTracebackParser : DiagnosticSource {
         this.path = null
         return listOf(
             Diagnostic(
-                file = path,
+                path = path,
                 line = line,
                 column = null,
                 severity = Severity.ERROR,
                 message = m.groupValues[2],
-                source = m.groupValues[1],
+                code = m.groupValues[1],
             ),
         )
     }

@@ -56,7 +56,7 @@ object RaceReportParser {
                     file = null,
                     line = null,
                     pc = null,
-                    isRuntime = isRuntimeFrame(fn, null),
+                    system = isRuntimeFrame(fn, null),
                 )
             )
             pendingFunction = null
@@ -174,7 +174,7 @@ object RaceReportParser {
                                         file = frameMatch.groupValues[1].trim(),
                                         line = frameMatch.groupValues[2].toIntOrNull(),
                                         pc = frameMatch.groupValues[3].takeIf { it.isNotEmpty() },
-                                        isRuntime =
+                                        system =
                                             isRuntimeFrame(
                                                 pendingFunction!!,
                                                 frameMatch.groupValues[1].trim(),

@@ -53,7 +53,7 @@ class TypeScriptDiagnosticParser : DiagnosticSource {
     }
     // Continuation needs a pending diagnostic and at least two leading spaces; indentation is
     // kept, trailing spaces trimmed, and a blank line flushes.
-    if (collector.hasPending && (line.startsWith("  ") && line.isNotBlank())) {
+    if (collector.hasPending() && (line.startsWith("  ") && line.isNotBlank())) {
       collector.addLine(line.trimEnd())
       return emptyList()
     }
