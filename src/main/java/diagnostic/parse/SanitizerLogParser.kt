@@ -15,7 +15,7 @@ internal object SanitizerLogParser {
         Regex("""^(\S.*?):(\d+):(\d+):\s+runtime error:\s+(.+)$""")
 
     private val heapAccessPattern = Regex(
-        pattern = ""
+        pattern = """^(READ|WRITE)\s+of\s+size\s+(\d+)\s+at\s+(0x[0-9a-fA-F]+)\s+thread\s+(T\d+)"""
     )
 
     private val freedByThreadPattern = Regex("""^freed by thread\s+(T\d+)\s+here:""")
@@ -35,11 +35,11 @@ internal object SanitizerLogParser {
         Regex("""^(Direct|Indirect)\s+leak\s+of\s+(\d+)\s+byte\(s\)\s+in\s+(\d+)\s+object\(s\)\s+allocated from:""")
 
     private val sanitizerFramePattern = Regex(
-        pattern = ""
+        pattern = """^#(\d+)\s+(0x[0-9a-fA-F]+)\s+in\s+(.+?)\s+(\S+?):(\d+)(?::(\d+))?$"""
     )
 
     private val plainFramePattern = Regex(
-        pattern = ""
+        pattern = """^#(\d+)\s+(.+?)\s+(\S+?):(\d+)(?::(\d+))?(?:\s+\([^)]*\))?$"""
     )
 
     private val systemPathPattern =
@@ -188,11 +188,11 @@ internal object SanitizerLogParser {
                 val thread = match.groupValues[4]
                 if (location == null) location = accessAddress
 
-                summary = "$direction of size ${size}${""}$accessAddress ($thread)"
+                summary = "$direction of size ${size} at $accessAddress ($thread)"
 
                 currentSection = StackSection(
                     kind = "access",
-                    title = "Accessed (${direction} $size${""}",
+                    title = "Accessed (${direction} $size bytes)",
                     location = thread,
                 ).also(sections::add)
                 continue
@@ -218,7 +218,7 @@ internal object SanitizerLogParser {
 
             leakSummaryPattern.find(line)?.let { match ->
                 val leakTitle =
-                    "${match.groupValues[1]} leak (${match.groupValues[2]}${""}${match.groupValues[3]} obj)"
+                    "${match.groupValues[1]} leak (${match.groupValues[2]} bytes in ${match.groupValues[3]} obj)"
                 if (summary == testName) {
                     summary = leakTitle
                 }
