@@ -7,7 +7,7 @@ import com.altatix.diagnostic.Diagnostic
  * reduces to returning that source directly; otherwise the sources' results
  * are concatenated in order.
  */
-internal object DiagnosticMerger {
+object DiagnosticMerger {
     fun merge(vararg sources: DiagnosticSource): DiagnosticSource =
         if (sources.size == 1) sources[0] else MergedDiagnosticSource(sources)
 

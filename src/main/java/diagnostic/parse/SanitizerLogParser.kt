@@ -4,7 +4,7 @@ import com.altatix.diagnostic.sanitizer.SanitizerFrame
 import com.altatix.diagnostic.sanitizer.SanitizerReport
 import com.altatix.diagnostic.sanitizer.SanitizerStackGroup
 
-internal object SanitizerLogParser {
+object SanitizerLogParser {
     private val sanitizerErrorPattern =
         Regex("""ERROR:\s+(AddressSanitizer|LeakSanitizer|MemorySanitizer):\s+([^\s]+)(?:\s+on\s+address\s+(0x[0-9a-fA-F]+))?""")
 

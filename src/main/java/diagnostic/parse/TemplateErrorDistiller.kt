@@ -12,7 +12,7 @@ import com.altatix.diagnostic.cpp.TemplateNote
  * When the head sits in a standard-library / toolchain path, the error is
  * anchored at the last first-party note instead, if there is one.
  */
-internal object TemplateErrorDistiller {
+object TemplateErrorDistiller {
 
   fun distill(diagnostics: List<Diagnostic>): List<DistilledTemplateError> {
     val errors = mutableListOf<DistilledTemplateError>()
