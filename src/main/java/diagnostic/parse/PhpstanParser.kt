@@ -15,8 +15,8 @@ import com.altatix.diagnostic.Severity
 public class PhpstanParser : DiagnosticSource {
 
     override fun diagnosticsFor(text: String): List<Diagnostic> {
-        // The located shape is tried first, so a "?:?:" line whose message contains something like
-        // "x.php:3:" is read as located.
+        // The located shape is tried first; a "?:?:" line is never read as located, even when its
+        // message contains something like "x.php:3:".
         val located = phpstanLinePattern.matchEntire(text)
         if (located != null) {
             val (file, lineRaw, msg) = located.destructured
@@ -52,7 +52,7 @@ public class PhpstanParser : DiagnosticSource {
 
     private companion object {
         // Lazy `.+?` anchored on `.php:` so the path ends at the first `.php:`.
-        private val phpstanLinePattern = Regex("""^(\S.*?\.php):(\d+):(.+)$""")
+        private val phpstanLinePattern = Regex("""^(?!\?:\?:)(\S.*?\.php):(\d+):(.+)$""")
 
         // A PHPStan-wide error with no file/line (e.g. "?:?:No files found to
         // analyse.").

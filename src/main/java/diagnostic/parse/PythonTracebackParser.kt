@@ -70,8 +70,8 @@ public class PythonTracebackParser : DiagnosticSource {
         // after it.
         private val fileLinePattern = Regex("""^\s*File "(.+)", line (\d+)(?:,.*)?$""")
 
-        // The closing "ClassName: message" line of a traceback.
-        private val errorMessagePattern = Regex("""^(\w*(?:Error|Exception|Warning)): (.+)$""")
+        // The closing "ClassName: message" line of a traceback; the class name may be dotted.
+        private val errorMessagePattern = Regex("""^([\w.]*(?:Error|Exception|Warning)): (.+)$""")
 
         // A located warning line: `path.py:line: SomeWarning: message`.
         private val pythonWarningPattern = Regex("""^(.+\.pyi?):(\d+): (\w*Warning): (.+)$""")

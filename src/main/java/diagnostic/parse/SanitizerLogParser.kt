@@ -6,7 +6,7 @@ import com.altatix.diagnostic.sanitizer.SanitizerStackGroup
 
 object SanitizerLogParser {
     private val sanitizerErrorPattern =
-        Regex("""ERROR:\s+(AddressSanitizer|LeakSanitizer|MemorySanitizer):\s+([^\s]+)(?:\s+on\s+address\s+(0x[0-9a-fA-F]+))?""")
+        Regex("""(?:ERROR|WARNING):\s+(AddressSanitizer|LeakSanitizer|MemorySanitizer):\s+([^\s]+)(?:\s+on\s+address\s+(0x[0-9a-fA-F]+))?""")
 
     private val threadSanitizerWarningPattern =
         Regex("""WARNING:\s+ThreadSanitizer:\s+(.+?)\s+\(pid=\d+\)""")
@@ -24,7 +24,7 @@ object SanitizerLogParser {
         Regex("""^previously allocated by thread\s+(T\d+)\s+here:""")
 
     private val threadAccessPattern = Regex(
-        pattern = """^(?:Previous\s+)?(Read|Write|Atomic read|Atomic write)\s+of\s+size\s+\d+\s+at\s+(0x[0-9a-fA-F]+)\s+by\s+(main thread|thread\s+T\d+)(?:\s*\(([^)]+)\))?:""",
+        pattern = """^((?:Previous\s+)?(?:Read|Write|Atomic read|Atomic write))\s+of\s+size\s+\d+\s+at\s+(0x[0-9a-fA-F]+)\s+by\s+(main thread|thread\s+T\d+)(?:\s*\(([^)]+)\))?:""",
         option = RegexOption.IGNORE_CASE
     )
 
@@ -239,7 +239,7 @@ object SanitizerLogParser {
                     kind = if ("write" in descriptor) "thread-write" else "thread-read",
                     title = "${match.groupValues[1]} ($thread)",
                     location = thread,
-                    mutexes = Regex("""mutexes:\s*\{([^}]+)\}""")
+                    mutexes = Regex("""mutexes:\s*\{?([^}]+)\}?""")
                         .find(heldMutexes)
                         ?.groupValues
                         ?.get(1)

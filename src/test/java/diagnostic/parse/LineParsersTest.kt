@@ -189,10 +189,13 @@ class LineParsersTest {
           File "/app/lib.py", line 4, in run
             raise ValueError("bad")
         ValueError: bad
+          File "/app/net.py", line 8, in get
+        requests.exceptions.ConnectionError: refused
         KeyError: 'no frame before me'
         /app/x.py:7: DeprecationWarning: old api
         """,
         Diagnostic("/app/lib.py", 4, null, ERROR, "bad", "ValueError"),
+        Diagnostic("/app/net.py", 8, null, ERROR, "refused", "requests.exceptions.ConnectionError"),
         Diagnostic("/app/x.py", 7, null, WARNING, "old api", "DeprecationWarning"),
     )
 

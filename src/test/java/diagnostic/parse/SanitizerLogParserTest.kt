@@ -32,7 +32,7 @@ class SanitizerLogParserTest {
             SUMMARY: AddressSanitizer: 24 byte(s) leaked in 1 allocation(s).
             ==================
             WARNING: ThreadSanitizer: data race (pid=1234)
-              Write of size 4 at 0x55d0c8a4e014 by thread T2:
+              Write of size 4 at 0x55d0c8a4e014 by thread T2 (mutexes: write M1):
                 #0 increment /src/race.c:8:3 (race+0x1234)
 
               Previous read of size 4 at 0x55d0c8a4e014 by main thread:
@@ -44,6 +44,10 @@ class SanitizerLogParserTest {
 
             SUMMARY: ThreadSanitizer: data race /src/race.c:8:3 in increment
             ==================
+            ==3==WARNING: MemorySanitizer: use-of-uninitialized-value
+                #0 0x4a1b2c in main /src/m.c:5:7
+
+            SUMMARY: MemorySanitizer: use-of-uninitialized-value /src/m.c:5:7 in main
             /src/ub.c:5:12: runtime error: signed integer overflow: 2147483647 + 1 cannot be represented in type 'int'
             """.trimIndent(),
         )
@@ -58,8 +62,10 @@ class SanitizerLogParserTest {
                 "  leak|Direct leak (24 bytes in 1 obj)|null: #1 0x4dd0e1 make_node /src/leak.c:4:10",
                 "tsan|data-race|data race|0x55d0c8a4e014",
                 "  thread-write|Write (thread T2)|thread T2: #0 null increment /src/race.c:8:3",
-                "  thread-read|read (main thread)|main thread: #0 null main /src/race.c:16:null",
+                "  thread-read|Previous read (main thread)|main thread: #0 null main /src/race.c:16:null",
                 "  created|Thread T2 created|main thread: #1 null main /src/race.c:15:3",
+                "msan|use-of-uninitialized-value|MemorySanitizer: use-of-uninitialized-value /src/m.c:5:7 in main|null",
+                "  access|Crash stack|null: #0 0x4a1b2c main /src/m.c:5:7",
                 "ubsan|signed-integer-overflow|signed integer overflow: 2147483647 + 1 cannot be represented in type 'int'|null",
                 "  access|Undefined behavior|null: #0 null runtime check /src/ub.c:5:12",
             ),
@@ -72,5 +78,6 @@ class SanitizerLogParserTest {
                     }
             },
         )
+        assertEquals(listOf("write M1"), reports[2].groups[0].mutexes)
     }
 }
