@@ -11,7 +11,7 @@ import diagnostic.parse.DiagnosticSource
  * returned at once.
  */
 class JavacReader : DiagnosticSource {
-    private val _diagnostics = DiagnosticCollector()
+    private val collector = DiagnosticCollector()
     private var state = State.IDLE
 
     private enum class State {
@@ -23,7 +23,7 @@ class JavacReader : DiagnosticSource {
             val (filePath, lineNumber, kind, message) = result.destructured
             // The next line is taken to be the echoed source line.
             state = State.SOURCE
-            return _diagnostics.start(
+            return collector.start(
                 Diagnostic(filePath, lineNumber.toInt(), null, toSeverity(kind), message),
             )
         }
@@ -33,7 +33,7 @@ class JavacReader : DiagnosticSource {
         mavenLinePattern.matchEntire(line)?.let { result ->
             val (kind, filePath, lineNumber, colNumber, message) = result.destructured
             state = State.IDLE
-            return _diagnostics.flush() +
+            return collector.flush() +
                 Diagnostic(filePath, lineNumber.toInt(), colNumber.toInt(), toSeverity(kind), message)
         }
 
@@ -44,7 +44,7 @@ class JavacReader : DiagnosticSource {
                 // The column is 1-based: a caret at index 4 gives column 5.
                 val column = line.indexOf('^')
                 if (column >= 0 && isCaretLine(line, '^')) {
-                    _diagnostics.updatePending { it.copy(column = column + 1) }
+                    collector.updatePending { it.copy(column = column + 1) }
                     state = State.DETAILS
                 } else {
                     // With no caret line, this line may still be a detail line or may end the
@@ -59,7 +59,7 @@ class JavacReader : DiagnosticSource {
     }
 
     override fun getAllDiagnostics(): List<Diagnostic> {
-        val result = _diagnostics.flush()
+        val result = collector.flush()
         state = State.IDLE
         return result
     }
@@ -68,12 +68,12 @@ class JavacReader : DiagnosticSource {
         // Any line that is not an indented "key: value" ends the pending diagnostic and is itself
         // dropped.
         if (detailLinePattern.matches(line)) {
-            _diagnostics.addLine(line.trim())
+            collector.addLine(line.trim())
             state = State.DETAILS
             return emptyList()
         }
         state = State.IDLE
-        return _diagnostics.flush()
+        return collector.flush()
     }
 
     /**
