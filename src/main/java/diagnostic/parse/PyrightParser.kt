@@ -35,7 +35,7 @@ public class PyrightParser(private val downgradeErrors: Boolean = false) : Diagn
                     path = file,
                     line = lineRaw.toInt(),
                     column = colRaw.toInt(),
-                    severity = severityFromInt(kind),
+                    severity = toSeverity(kind),
                     message = message,
                 ),
             )
@@ -93,7 +93,7 @@ public class PyrightParser(private val downgradeErrors: Boolean = false) : Diagn
     /**
      * The regex admits only these three kinds, so else means "information".
      */
-    private fun severityFromInt(valueRaw: String): Severity = when (valueRaw) {
+    private fun toSeverity(kind: String): Severity = when (kind) {
         "error" -> Severity.ERROR
         "warning" -> Severity.WARNING
         else -> Severity.INFO
