@@ -30,27 +30,27 @@ class ScalaDiagnosticParser : DiagnosticSource {
     // Strip a bracketed log-level prefix (like `[error] ` or `[1] [warn] `) and remember its level.
     val stripped = bracketPrefixPattern.find(line)?.let { line.substring(it.range.last + 1) } ?: line
     // The prefix is matched again for its level; null means the line carried no bracket tag.
-    val severity = bracketPrefixPattern.find(line)?.groupValues?.get(1)
+    val level = bracketPrefixPattern.find(line)?.groupValues?.get(1)
 
     // Banners are tried before plain locations; a new diagnostic flushes the previous one.
     scalaHeaderPattern.matchEntire(stripped)?.let { match ->
       val (description, path, lineNo, col) = match.destructured
       val previous = flushPending()
-      pending = PendingDiagnostic(path, lineNo.toInt(), col.toInt(), severityOf(severity, description), description.trim(), sourceBlock = true)
+      pending = PendingDiagnostic(path, lineNo.toInt(), col.toInt(), severityOf(level, description), description.trim(), sourceBlock = true)
       return previous
     }
 
     locationPattern.matchEntire(stripped)?.let { match ->
       val (path, lineNo, col, message) = match.destructured
       val previous = flushPending()
-      pending = PendingDiagnostic(path, lineNo.toInt(), col.toInt(), severityOf(severity, null), message.trim(), sourceBlock = false)
+      pending = PendingDiagnostic(path, lineNo.toInt(), col.toInt(), severityOf(level, null), message.trim(), sourceBlock = false)
       return previous
     }
 
     val current = pending ?: return emptyList()
     // Untagged lines and build summaries, even tagged ones like `[error] one error found`, end the
     // block.
-    if (severity == null || summaryPattern.containsMatchIn(stripped)) {
+    if (level == null || summaryPattern.containsMatchIn(stripped)) {
       // Not a continuation line. Emit the pending diagnostic and discard the current line.
       return flushPending()
     }
@@ -102,8 +102,8 @@ class ScalaDiagnosticParser : DiagnosticSource {
   }
 
   /** Warning when the tag is `[warn]` or the description mentions `Warning`; error otherwise. */
-  private fun severityOf(severity: String?, description: String?): Severity = when {
-    severity == "warn" || description?.contains("Warning") == true -> Severity.WARNING
+  private fun severityOf(level: String?, description: String?): Severity = when {
+    level == "warn" || description?.contains("Warning") == true -> Severity.WARNING
     else -> Severity.ERROR
   }
 
