@@ -24,7 +24,7 @@ class RubyDiagnosticParser : DiagnosticSource {
   private var path: String? = null
   private var header: String? = null
   private var line: Int = 0
-  private var found: Boolean = false
+  private var caretReported: Boolean = false
 
   override fun diagnosticsFor(line: String): List<Diagnostic> {
     warningPattern.matchEntire(line)?.let { warning ->
@@ -61,7 +61,7 @@ class RubyDiagnosticParser : DiagnosticSource {
     // 1 = 1.
     val caret = caretPattern.matchEntire(line) ?: return emptyList()
     // Stops flushPending from also emitting the header as a path-only error.
-    found = true
+    caretReported = true
 
     // Column of the caret, counted from the gutter bar.
     val column = caret.groups[2]!!.range.first - caret.groups[1]!!.range.last - 1
@@ -88,7 +88,7 @@ class RubyDiagnosticParser : DiagnosticSource {
   private fun flushPending(): List<Diagnostic> {
     val currentPath = path ?: return emptyList()
     // Caret errors already covered this header.
-    val result = if (found) {
+    val result = if (caretReported) {
       emptyList()
     } else {
       listOf(
@@ -104,7 +104,7 @@ class RubyDiagnosticParser : DiagnosticSource {
     }
     path = null
     header = null
-    found = false
+    caretReported = false
     return result
   }
 
