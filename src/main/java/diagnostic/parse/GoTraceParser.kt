@@ -51,7 +51,7 @@ object GoTraceParser {
                 // clock" gives 0.039.
                 gcEvents +=
                     GoGcEvent(
-                        timestamp = v[1].toIntOrNull() ?: 0,
+                        gcNumber = v[1].toIntOrNull() ?: 0,
                         offset = v[2].toDoubleOrNull() ?: 0.0,
                         cpuPercent = v[3].toIntOrNull() ?: 0,
                         stopTheWorldMs = stopTheWorldMs,

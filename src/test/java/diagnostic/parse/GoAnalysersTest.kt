@@ -16,7 +16,7 @@ class GoAnalysersTest {
             """.trimIndent(),
         )
         val gc = report.gcEvents.first()
-        assertEquals(listOf(1, 19, 2, 4, 5, 1, 4), listOf(gc.timestamp, (gc.offset * 1000).toInt(), gc.cpuPercent, gc.heapBeforeMb, gc.heapAfterMb, gc.liveHeapMb, gc.gcTarget))
+        assertEquals(listOf(1, 19, 2, 4, 5, 1, 4), listOf(gc.gcNumber, (gc.offset * 1000).toInt(), gc.cpuPercent, gc.heapBeforeMb, gc.heapAfterMb, gc.liveHeapMb, gc.gcTarget))
         assertEquals(0.039, gc.totalStwMs, 1e-9)
         assertEquals(listOf(0L to 2, 1000L to 5), report.schedTicks.map { it.atMs to it.runQueue })
         assertEquals(4, report.schedTicks[1].idleThreads)

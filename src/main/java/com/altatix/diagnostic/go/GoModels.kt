@@ -26,7 +26,7 @@ data class GoBenchmarkDelta(
 
 /** One `gctrace` line. */
 data class GoGcEvent(
-    val timestamp: Int,
+    val gcNumber: Int,
     val offset: Double,
     val cpuPercent: Int,
     val stopTheWorldMs: Double,
