@@ -98,8 +98,7 @@ object GoroutineDumpParser {
             currentCreatedBy = null
         }
 
-        val lines = text.lineSequence()
-        for (rawLine in lines) {
+        for (rawLine in text.lineSequence()) {
             val line = rawLine.trim()
 
             // A blank line ends the current entry, as does the next header.
