@@ -49,7 +49,7 @@ object SanitizerLogParser {
         val reports = mutableListOf<SanitizerReport>()
 
         var sanitizer: String? = null
-        var testName = ""
+        var errorType = ""
         var summary = ""
         var location: String? = null
 
@@ -58,19 +58,19 @@ object SanitizerLogParser {
         var currentSection: StackSection? = null
 
         for (rawLine in input.lineSequence()) {
-            val line = rawLine.trimEnd().trim()
+            val line = rawLine.trim()
 
             ubsanRuntimeErrorPattern.matchEntire(line)?.let { match ->
                 flushReport(
                     sanitizer = sanitizer,
-                    testName = testName,
+                    errorType = errorType,
                     summary = summary,
                     location = location,
                     sections = sections,
                     reports = reports
                 ).also {
                     sanitizer = null
-                    testName = ""
+                    errorType = ""
                     summary = ""
                     location = null
                     sections.clear()
@@ -91,7 +91,7 @@ object SanitizerLogParser {
                 )
                 reports += SanitizerReport(
                     kind = "ubsan",
-                    testName = classifyUbsan(message),
+                    errorType = classifyUbsan(message),
                     summary = message,
                     location = null,
                     groups = listOf(
@@ -108,14 +108,14 @@ object SanitizerLogParser {
             sanitizerErrorPattern.find(line)?.let { match ->
                 flushReport(
                     sanitizer = sanitizer,
-                    testName = testName,
+                    errorType = errorType,
                     summary = summary,
                     location = location,
                     sections = sections,
                     reports = reports
                 ).also {
                     sanitizer = null
-                    testName = ""
+                    errorType = ""
                     summary = ""
                     location = null
                     sections.clear()
@@ -128,23 +128,23 @@ object SanitizerLogParser {
                     "MemorySanitizer" -> "msan"
                     else -> "asan"
                 }
-                testName = match.groupValues[2]
+                errorType = match.groupValues[2]
                 location = match.groupValues[3].ifBlank { null }
-                summary = testName
+                summary = errorType
                 continue
             }
 
             threadSanitizerWarningPattern.find(line)?.let { match ->
                 flushReport(
                     sanitizer = sanitizer,
-                    testName = testName,
+                    errorType = errorType,
                     summary = summary,
                     location = location,
                     sections = sections,
                     reports = reports
                 ).also {
                     sanitizer = null
-                    testName = ""
+                    errorType = ""
                     summary = ""
                     location = null
                     sections.clear()
@@ -152,25 +152,25 @@ object SanitizerLogParser {
                 }
                 sanitizer = "tsan"
                 val text = match.groupValues[1].trim()
-                testName = text.lowercase().replace(' ', '-')
+                errorType = text.lowercase().replace(' ', '-')
                 summary = text
                 continue
             }
 
             if (line.startsWith("SUMMARY: ")) {
-                if (sanitizer != null && summary == testName) {
+                if (sanitizer != null && summary == errorType) {
                     summary = line.removePrefix("SUMMARY: ").trim()
                 }
                 flushReport(
                     sanitizer = sanitizer,
-                    testName = testName,
+                    errorType = errorType,
                     summary = summary,
                     location = location,
                     sections = sections,
                     reports = reports
                 ).also {
                     sanitizer = null
-                    testName = ""
+                    errorType = ""
                     summary = ""
                     location = null
                     sections.clear()
@@ -188,12 +188,12 @@ object SanitizerLogParser {
                 val thread = match.groupValues[4]
                 if (location == null) location = accessAddress
 
-                summary = "$direction of size ${size} at $accessAddress ($thread)"
+                summary = "$direction of size $size at $accessAddress ($thread)"
 
                 currentSection = StackSection(
                     kind = "access",
-                    title = "Accessed (${direction} $size bytes)",
-                    location = thread,
+                    title = "Accessed ($direction $size bytes)",
+                    thread = thread,
                 ).also(sections::add)
                 continue
             }
@@ -202,7 +202,7 @@ object SanitizerLogParser {
                 currentSection = StackSection(
                     kind = "freed",
                     title = "Freed",
-                    location = match.groupValues[1],
+                    thread = match.groupValues[1],
                 ).also(sections::add)
                 continue
             }
@@ -211,7 +211,7 @@ object SanitizerLogParser {
                 currentSection = StackSection(
                     kind = "allocated",
                     title = "Allocated",
-                    location = match.groupValues[1],
+                    thread = match.groupValues[1],
                 ).also(sections::add)
                 continue
             }
@@ -219,7 +219,7 @@ object SanitizerLogParser {
             leakSummaryPattern.find(line)?.let { match ->
                 val leakTitle =
                     "${match.groupValues[1]} leak (${match.groupValues[2]} bytes in ${match.groupValues[3]} obj)"
-                if (summary == testName) {
+                if (summary == errorType) {
                     summary = leakTitle
                 }
                 currentSection = StackSection(
@@ -238,7 +238,7 @@ object SanitizerLogParser {
                 currentSection = StackSection(
                     kind = if ("write" in descriptor) "thread-write" else "thread-read",
                     title = "${match.groupValues[1]} ($thread)",
-                    location = thread,
+                    thread = thread,
                     mutexes = Regex("""mutexes:\s*\{?([^}]+)\}?""")
                         .find(heldMutexes)
                         ?.groupValues
@@ -255,7 +255,7 @@ object SanitizerLogParser {
                 currentSection = StackSection(
                     kind = "created",
                     title = "Thread ${match.groupValues[1]} created",
-                    location = match.groupValues[2],
+                    thread = match.groupValues[2],
                 ).also(sections::add)
                 continue
             }
@@ -274,7 +274,7 @@ object SanitizerLogParser {
 
         flushReport(
             sanitizer = sanitizer,
-            testName = testName,
+            errorType = errorType,
             summary = summary,
             location = location,
             sections = sections,
@@ -326,7 +326,7 @@ object SanitizerLogParser {
 
     private fun flushReport(
         sanitizer: String?,
-        testName: String,
+        errorType: String,
         summary: String,
         location: String?,
         sections: MutableList<StackSection>,
@@ -335,8 +335,8 @@ object SanitizerLogParser {
         val activeSanitizer = sanitizer ?: return
         reports += SanitizerReport(
             kind = activeSanitizer,
-            testName = testName,
-            summary = summary.ifBlank { testName },
+            errorType = errorType,
+            summary = summary.ifBlank { errorType },
             location = location,
             groups = sections.map(StackSection::toStackGroup),
         )
@@ -345,14 +345,14 @@ object SanitizerLogParser {
     private class StackSection(
         val kind: String,
         val title: String,
-        val location: String? = null,
+        val thread: String? = null,
         val mutexes: List<String> = emptyList(),
     ) {
         val frames = mutableListOf<SanitizerFrame>()
         fun toStackGroup() = SanitizerStackGroup(
             kind = kind,
             title = title,
-            location = location,
+            thread = thread,
             mutexes = mutexes,
             frames = frames.toList(),
         )

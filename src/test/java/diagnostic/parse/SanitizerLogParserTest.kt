@@ -70,9 +70,9 @@ class SanitizerLogParserTest {
                 "  access|Undefined behavior|null: #0 null runtime check /src/ub.c:5:12",
             ),
             reports.flatMap { report ->
-                listOf("${report.kind}|${report.testName}|${report.summary}|${report.location}") +
+                listOf("${report.kind}|${report.errorType}|${report.summary}|${report.location}") +
                     report.groups.map { group ->
-                        "  ${group.kind}|${group.title}|${group.location}: " + group.frames.joinToString {
+                        "  ${group.kind}|${group.title}|${group.thread}: " + group.frames.joinToString {
                             "#${it.index} ${it.address} ${it.symbol} ${it.location}:${it.line}:${it.column}" + if (it.isSystem) " system" else ""
                         }
                     }

@@ -15,7 +15,7 @@ data class SanitizerFrame(
 data class SanitizerStackGroup(
     val kind: String,
     val title: String,
-    val location: String? = null,
+    val thread: String? = null,
     val mutexes: List<String> = emptyList(),
     val frames: List<SanitizerFrame>,
 )
@@ -23,7 +23,7 @@ data class SanitizerStackGroup(
 /** One sanitizer report; [kind] is asan, lsan, msan, tsan or ubsan. */
 data class SanitizerReport(
     val kind: String,
-    val testName: String,
+    val errorType: String,
     val summary: String,
     val location: String?,
     val groups: List<SanitizerStackGroup>,
