@@ -5,7 +5,7 @@ import kotlin.test.assertEquals
 
 class SanitizerLogParserTest {
     @Test
-    fun `asan, lsan, tsan and ubsan reports with their stack groups`() {
+    fun `asan, lsan, msan, tsan and ubsan reports with their stack groups`() {
         val reports = SanitizerLogParser.parseLog(
             """
             Running test_app
